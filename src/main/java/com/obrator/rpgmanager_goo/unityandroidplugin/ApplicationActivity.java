@@ -1,0 +1,178 @@
+package com.obrator.rpgmanager_goo.unityandroidplugin;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.UserManager;
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.Locale;
+
+/**
+ * Activity that serves device info, screen and native dialogs to Unity; dialog results go back
+ * through UnitySendMessage.
+ */
+public class ApplicationActivity extends UnityPlayerActivity {
+    private static final boolean DEBUG_LOGS = false;
+    private static String DEBUG_TAG = "ApplicationActivity";
+    private static Context mContext;
+    private static ApplicationActivity mInstance;
+    private int _dialogId;
+    private Bundle mSavedInstanceState;
+    private String UNITY_MESSAGE_OBJECT = "__InfoManager__";
+    private String UNITY_NATIVE_DIALOG_CALLBACK_METHOD = "NativeDialogCallback";
+    private String PARAMETER_DELIMETR = ";";
+    private SparseArray<AlertDialog> _dialogs = new SparseArray<>();
+    private String _dereferredDeeplink = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            // Kept static so getInstance() and the dialog builder can reach the live activity.
+            mInstance = this;
+            mContext = getApplicationContext();
+            mSavedInstanceState = savedInstanceState;
+        } catch (Exception e) {
+            Log.e(DEBUG_TAG, "OnCreate caused exception " + e);
+        }
+    }
+
+    public static ApplicationActivity getInstance() {
+        if (mInstance == null)
+            mInstance = new ApplicationActivity();
+        return mInstance;
+    }
+
+    /**
+     * Returns "1.0" if the package lookup fails.
+     */
+    public String PlatformWrapper_getVersion() {
+        String public_vesion = "1.0";
+        try {
+            PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            public_vesion = pinfo.versionName;
+        } catch (PackageManager.NameNotFoundException e1) {
+            e1.printStackTrace();
+        }
+        return public_vesion;
+    }
+
+    /**
+     * versionCode as a decimal string, or "1" if the package lookup fails.
+     */
+    public String PlatformWrapper_getBuildVersion() {
+        String pBuildVersion = "1";
+        try {
+            PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            pBuildVersion = Integer.toString(pinfo.versionCode);
+        } catch (PackageManager.NameNotFoundException e2) {
+            e2.printStackTrace();
+        }
+        return pBuildVersion;
+    }
+
+    public String PlatformWrapper_getPreferredLanguage() {
+        // Locale.toString() joins language and country with an underscore, e.g. "en_US".
+        return Locale.getDefault().toString();
+    }
+
+    /**
+     * True only when the current user is barred from modifying accounts; API below 18 or any
+     * exception gives false.
+     */
+    public boolean PlatformWrapper_isRestrictedProfile() {
+        if (Build.VERSION.SDK_INT >= 18) {
+            try {
+                UserManager um = (UserManager) getSystemService(Context.USER_SERVICE);
+                Bundle restrictions = um.getUserRestrictions();
+                return restrictions.getBoolean(UserManager.DISALLOW_MODIFY_ACCOUNTS, false);
+            } catch (Exception e) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ids count up from 1 and are returned at once, before the dialog is built on the UI thread.
+     * Each button or cancel sends "ok;<id>" or "cancel;<id>" to NativeDialogCallback on
+     * __InfoManager__, then drops the entry from _dialogs.
+     */
+    public int PlatformWrapper_showDialog(String title, String body, String leftButton, String rightButton) {
+        final int dialogId = _dialogId + 1;
+        _dialogId = dialogId;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                final int finalDialogId = dialogId;
+                DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        String callbackParam = "ok" + ApplicationActivity.this.PARAMETER_DELIMETR + String.valueOf(finalDialogId);
+                        UnityPlayer.UnitySendMessage(ApplicationActivity.this.UNITY_MESSAGE_OBJECT, ApplicationActivity.this.UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
+                        ApplicationActivity.this._dialogs.delete(finalDialogId);
+                    }
+                };
+                final int finalDialogId2 = dialogId;
+                DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        String callbackParam = "cancel" + ApplicationActivity.this.PARAMETER_DELIMETR + String.valueOf(finalDialogId2);
+                        UnityPlayer.UnitySendMessage(ApplicationActivity.this.UNITY_MESSAGE_OBJECT, ApplicationActivity.this.UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
+                        ApplicationActivity.this._dialogs.delete(finalDialogId2);
+                    }
+                };
+                final int finalDialogId3 = dialogId;
+                // Back press or touch outside reports "cancel", the same as the left button, so
+                // the callback cannot tell them apart.
+                DialogInterface.OnCancelListener dismissListener = new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        String callbackParam = "cancel" + ApplicationActivity.this.PARAMETER_DELIMETR + String.valueOf(finalDialogId3);
+                        UnityPlayer.UnitySendMessage(ApplicationActivity.this.UNITY_MESSAGE_OBJECT, ApplicationActivity.this.UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
+                        ApplicationActivity.this._dialogs.delete(finalDialogId3);
+                    }
+                };
+                // Left label goes on the negative button and right label on the positive one.
+                AlertDialog alertDialog = new AlertDialog.Builder(ApplicationActivity.mInstance).setTitle(title).setMessage(body).setNegativeButton(leftButton, cancelListener).setPositiveButton(rightButton, okListener).setOnCancelListener(dismissListener).show();
+                ApplicationActivity.this._dialogs.put(Integer.valueOf(dialogId), alertDialog);
+            }
+        });
+        return dialogId;
+    }
+
+    public void PlatformWrapper_keepScreenOn(final boolean screenOn) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (screenOn) {
+                    // 128 is FLAG_KEEP_SCREEN_ON; window flags are changed on the UI thread.
+                    getWindow().addFlags(128);
+                } else {
+                    getWindow().clearFlags(128);
+                }
+            }
+        });
+    }
+
+    public int PlatformWrapper_getTotalMemory() {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getSystemService("activity")).getMemoryInfo(mi);
+        // Bytes to MiB (1048576 = 1024 * 1024), e.g. 3221225472 bytes gives 3072.
+        return (int) (mi.totalMem / 1048576);
+    }
+
+    public int PlatformWrapper_getFreeMemory() {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getSystemService("activity")).getMemoryInfo(mi);
+        return (int) (mi.availMem / 1048576);
+    }
+
+    public String PlatformWrapper_getDereferredDeeplink() {
+        return _dereferredDeeplink;
+    }
+}

@@ -1,0 +1,8 @@
+package com.obrator.ylandsgoo.resources;
+
+public final class R {
+
+    private R() {
+    }
+
+}
