@@ -42,6 +42,7 @@ public class ApplicationActivity extends UnityPlayerActivity {
             mInstance = this;
             mContext = getApplicationContext();
             mSavedInstanceState = savedInstanceState;
+            _dereferredDeeplink = getIntent().getDataString();
         } catch (Exception e) {
             Log.e(DEBUG_TAG, "OnCreate caused exception " + e);
         }
