@@ -2,6 +2,7 @@ package com.obrator.rpgmanager_goo.unityandroidplugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -18,7 +19,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Plays Unity's part, as the README shows: mvn -q test -Dtest=UnityHostExample with -Ddeeplink,
- * -Dtitle, -Dbody, -Dleft, -Dright, -Dpress (left, right or back), -Dmessage and -Ddelay.
+ * -Dtotalmem and -Dfreemem (the device's memory in MiB), -Dtitle, -Dbody, -Dleft, -Dright, -Dpress (left, right or
+ * back), -Dmessage and -Ddelay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -30,6 +32,10 @@ public class UnityHostExample {
         System.out.println("build version: " + activity.PlatformWrapper_getBuildVersion());
         System.out.println("preferred language: " + activity.PlatformWrapper_getPreferredLanguage());
         System.out.println("restricted profile: " + activity.PlatformWrapper_isRestrictedProfile());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = Long.parseLong(System.getProperty("totalmem", "4096")) * 1048576;
+        memory.availMem = Long.parseLong(System.getProperty("freemem", "1536")) * 1048576;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         System.out.println("total memory (MiB): " + activity.PlatformWrapper_getTotalMemory());
         System.out.println("free memory (MiB): " + activity.PlatformWrapper_getFreeMemory());
         System.out.println("deferred deeplink: " + activity.PlatformWrapper_getDereferredDeeplink());
