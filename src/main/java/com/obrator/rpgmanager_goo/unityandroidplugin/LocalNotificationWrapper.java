@@ -57,7 +57,7 @@ public class LocalNotificationWrapper {
     }
 
     public static void LocalNotificationWrapper_sheduleLocalNotification(int delayInSec, String title, String message) {
-        long when = System.currentTimeMillis() + ((long) (delayInSec * 1000));
+        long when = System.currentTimeMillis() + (((long) delayInSec) * 1000);
         try {
             Activity pActivity = UnityPlayer.currentActivity;
             Intent i = new Intent(pActivity, LocalNotificationAlarmReceiver.class);
@@ -74,6 +74,7 @@ public class LocalNotificationWrapper {
             _sheduledNotificationsIds.add(new Integer(message.hashCode()));
             WriteScheduledNotificationIds();
         } catch (Exception e) {
+            throw new RuntimeException("Scheduling the notification failed", e);
         }
     }
 
@@ -94,17 +95,15 @@ public class LocalNotificationWrapper {
 
     private static void ReadScheduledNotificationIds() {
         Context pContext = ApplicationActivity.getInstance().getApplicationContext();
-        try {
+        try (DataInputStream stream = new DataInputStream(pContext.openFileInput(FILE_NAME))) {
             // A missing file leaves the list unchanged. If the file is cut short after the count,
             // the list keeps only the ids read so far.
-            DataInputStream stream = new DataInputStream(pContext.openFileInput(FILE_NAME));
             int count = stream.readInt();
             _sheduledNotificationsIds.clear();
             for (int i = 0; i < count; i++) {
                 int id = stream.readInt();
                 _sheduledNotificationsIds.add(new Integer(id));
             }
-            stream.close();
         } catch (Exception e) {
         }
     }
