@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.UserManager;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -151,10 +152,10 @@ public class ApplicationActivity extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (screenOn) {
-                    // 128 is FLAG_KEEP_SCREEN_ON; window flags are changed on the UI thread.
-                    getWindow().addFlags(128);
+                    // Window flags are changed on the UI thread.
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    getWindow().clearFlags(128);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
@@ -162,14 +163,14 @@ public class ApplicationActivity extends UnityPlayerActivity {
 
     public int PlatformWrapper_getTotalMemory() {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ((ActivityManager) getSystemService("activity")).getMemoryInfo(mi);
+        ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
         // Bytes to MiB (1048576 = 1024 * 1024), e.g. 3221225472 bytes gives 3072.
         return (int) (mi.totalMem / 1048576);
     }
 
     public int PlatformWrapper_getFreeMemory() {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ((ActivityManager) getSystemService("activity")).getMemoryInfo(mi);
+        ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
         return (int) (mi.availMem / 1048576);
     }
 

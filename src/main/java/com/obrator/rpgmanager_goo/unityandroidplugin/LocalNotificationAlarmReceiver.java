@@ -28,7 +28,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
             Bundle bundle = intent.getExtras();
             String messageTitle = bundle.getString("title");
             String message = bundle.getString("message");
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Resources are found by name at runtime, so the layout, ids and drawable must exist
             // in the app package under these names; a missing one resolves to 0.
             int notificationLayoutResourseId = context.getResources().getIdentifier("notification", "layout", context.getPackageName());
@@ -41,9 +41,9 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
             notificationView.setTextViewText(notificationMessageResourseId, message);
             notificationBuilder.setSmallIcon(notificationIconResourseId);
             Intent notificationIntent = new Intent(context, ApplicationActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a receiver
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver
             // context.
-            notificationIntent.addFlags(268435456);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
             Notification notification;
             if (Build.VERSION.SDK_INT >= 11) {
@@ -55,8 +55,8 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
                 notificationBuilder.setContentIntent(pendingIntent);
                 notification = notificationBuilder.build();
                 notification.contentView = notificationView;
-                // 16 is FLAG_AUTO_CANCEL, matching setAutoCancel on the other branch.
-                notification.flags = 16;
+                // Matches setAutoCancel on the other branch.
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
             }
             // The message hash is the id, so a second notification with the same text replaces the
             // first.

@@ -31,12 +31,12 @@ public class LocalNotificationWrapper {
 
     public static void LocalNotificationWrapper_cancelAllLocalNotification() {
         try {
-            ((NotificationManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService("notification")).cancelAll();
+            ((NotificationManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // Reloads the ids from the file first, so alarms scheduled before a restart are
             // cancelled too.
             ReadScheduledNotificationIds();
             if (_sheduledNotificationsIds.size() > 0) {
-                AlarmManager alarmMgr = (AlarmManager) ApplicationActivity.getInstance().getApplicationContext().getSystemService("alarm");
+                AlarmManager alarmMgr = (AlarmManager) ApplicationActivity.getInstance().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 for (int i = 0; i < _sheduledNotificationsIds.size(); i++) {
                     CancelNotification(_sheduledNotificationsIds.get(i).intValue());
                 }
@@ -49,7 +49,7 @@ public class LocalNotificationWrapper {
 
     private static void CancelNotification(int id) {
         Activity pActivity = UnityPlayer.currentActivity;
-        AlarmManager alarmManager = (AlarmManager) pActivity.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) pActivity.getSystemService(Context.ALARM_SERVICE);
         Intent cancelIntent = new Intent(pActivity, LocalNotificationAlarmReceiver.class);
         // Cancelling matches on request code and target component only, not extras, so the id
         // alone finds the alarm.
@@ -65,12 +65,12 @@ public class LocalNotificationWrapper {
             bundle.putString("title", title);
             bundle.putString("message", message);
             i.putExtras(bundle);
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
             // The message hash is the request code: scheduling the same text again with flags 0
             // reuses the existing PendingIntent, and the new alarm replaces the old one. The id is
             // still added to the list again.
             PendingIntent pi = PendingIntent.getBroadcast(pActivity, message.hashCode(), i, 0);
-            ((AlarmManager) pActivity.getSystemService("alarm")).set(0, when, pi);
+            ((AlarmManager) pActivity.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when, pi);
             _sheduledNotificationsIds.add(new Integer(message.hashCode()));
             WriteScheduledNotificationIds();
         } catch (Exception e) {
@@ -81,9 +81,9 @@ public class LocalNotificationWrapper {
     private static void WriteScheduledNotificationIds() {
         Context pContext = ApplicationActivity.getInstance().getApplicationContext();
         try {
-            // Mode 0 is MODE_PRIVATE and overwrites the file. The format is a count followed by
+            // MODE_PRIVATE overwrites the file. The format is a count followed by
             // that many big-endian ints.
-            DataOutputStream stream = new DataOutputStream(pContext.openFileOutput(FILE_NAME, 0));
+            DataOutputStream stream = new DataOutputStream(pContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
             stream.writeInt(_sheduledNotificationsIds.size());
             for (int i = 0; i < _sheduledNotificationsIds.size(); i++) {
                 stream.writeInt(_sheduledNotificationsIds.get(i).intValue());
