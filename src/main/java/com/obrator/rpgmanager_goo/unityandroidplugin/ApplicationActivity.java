@@ -114,35 +114,32 @@ public class ApplicationActivity extends UnityPlayerActivity {
         _dialogId = dialogId;
         runOnUiThread(new Runnable() {
             public void run() {
-                final int finalDialogId = dialogId;
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String callbackParam = "ok" + ApplicationActivity.this.PARAMETER_DELIMETR + String.valueOf(finalDialogId);
-                        UnityPlayer.UnitySendMessage(ApplicationActivity.this.UNITY_MESSAGE_OBJECT, ApplicationActivity.this.UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
-                        ApplicationActivity.this._dialogs.delete(finalDialogId);
+                        String callbackParam = "ok" + PARAMETER_DELIMETR + dialogId;
+                        UnityPlayer.UnitySendMessage(UNITY_MESSAGE_OBJECT, UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
+                        _dialogs.delete(dialogId);
                     }
                 };
-                final int finalDialogId2 = dialogId;
                 DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String callbackParam = "cancel" + ApplicationActivity.this.PARAMETER_DELIMETR + String.valueOf(finalDialogId2);
-                        UnityPlayer.UnitySendMessage(ApplicationActivity.this.UNITY_MESSAGE_OBJECT, ApplicationActivity.this.UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
-                        ApplicationActivity.this._dialogs.delete(finalDialogId2);
+                        String callbackParam = "cancel" + PARAMETER_DELIMETR + dialogId;
+                        UnityPlayer.UnitySendMessage(UNITY_MESSAGE_OBJECT, UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
+                        _dialogs.delete(dialogId);
                     }
                 };
-                final int finalDialogId3 = dialogId;
                 // Back press or touch outside reports "cancel", the same as the left button, so
                 // the callback cannot tell them apart.
                 DialogInterface.OnCancelListener dismissListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        String callbackParam = "cancel" + ApplicationActivity.this.PARAMETER_DELIMETR + String.valueOf(finalDialogId3);
-                        UnityPlayer.UnitySendMessage(ApplicationActivity.this.UNITY_MESSAGE_OBJECT, ApplicationActivity.this.UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
-                        ApplicationActivity.this._dialogs.delete(finalDialogId3);
+                        String callbackParam = "cancel" + PARAMETER_DELIMETR + dialogId;
+                        UnityPlayer.UnitySendMessage(UNITY_MESSAGE_OBJECT, UNITY_NATIVE_DIALOG_CALLBACK_METHOD, callbackParam);
+                        _dialogs.delete(dialogId);
                     }
                 };
                 // Left label goes on the negative button and right label on the positive one.
                 AlertDialog alertDialog = new AlertDialog.Builder(ApplicationActivity.mInstance).setTitle(title).setMessage(body).setNegativeButton(leftButton, cancelListener).setPositiveButton(rightButton, okListener).setOnCancelListener(dismissListener).show();
-                ApplicationActivity.this._dialogs.put(Integer.valueOf(dialogId), alertDialog);
+                _dialogs.put(dialogId, alertDialog);
             }
         });
         return dialogId;

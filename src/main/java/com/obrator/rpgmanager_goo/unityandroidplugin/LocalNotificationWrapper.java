@@ -36,7 +36,6 @@ public class LocalNotificationWrapper {
             // cancelled too.
             ReadScheduledNotificationIds();
             if (_sheduledNotificationsIds.size() > 0) {
-                AlarmManager alarmMgr = (AlarmManager) ApplicationActivity.getInstance().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 for (int i = 0; i < _sheduledNotificationsIds.size(); i++) {
                     CancelNotification(_sheduledNotificationsIds.get(i).intValue());
                 }
